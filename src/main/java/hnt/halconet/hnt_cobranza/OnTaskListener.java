@@ -1,0 +1,6 @@
+package hnt.halconet.hnt_cobranza;
+
+public interface OnTaskListener {
+    public void OnTaskCompleted(String response);
+    public void OnTaskError(int CodeError, String messaje);
+}
