@@ -169,6 +169,10 @@ public class LlamadasCobranzaActivity extends AppCompatActivity {
 
         setTitle("Llamadas");
 
+        ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CALL_PHONE,
+                android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.READ_CALL_LOG},
+                MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+
         AutoCompleteTextView autoCliente = findViewById(R.id.autoCompleteTextViewCliente);
 
         autoCliente.addTextChangedListener(new TextWatcher() {
