@@ -20,9 +20,11 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.StringJoiner;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -85,8 +87,9 @@ public class ServidorCobranza {
                 break;
             case "/AppCobranza/GetClientes":
                 String filtro = p.getOrDefault("filtro", "").toLowerCase();
+                Set<String> codigos = new HashSet<>();
                 for (String[] c : clientes)
-                    if (c[1].toLowerCase().contains(filtro))
+                    if (c[1].toLowerCase().contains(filtro) && codigos.add(c[1]))
                         json.add("{\"CodigoCliente\":" + texto(c[1]) + "}");
                 break;
             case "/AppCobranza/GetTelefono":

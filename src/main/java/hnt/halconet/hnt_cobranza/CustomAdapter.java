@@ -12,12 +12,12 @@ public class CustomAdapter extends BaseAdapter{
     Context context;
     String[] countryList;
     int[] iconos;
-    String NombreCte;
-    String IdCliente;
+    String[] NombreCte;
+    String[] IdCliente;
     LayoutInflater inflter;
 
-    public CustomAdapter(Context applicationContext, String[] countryList, int[] iconos, String NombreCte, String IdCliente) {
-        context = context;
+    public CustomAdapter(Context applicationContext, String[] countryList, int[] iconos, String[] NombreCte, String[] IdCliente) {
+        this.context = applicationContext;
         this.countryList = countryList;
         this.iconos = iconos;
         this.NombreCte = NombreCte;
@@ -49,8 +49,8 @@ public class CustomAdapter extends BaseAdapter{
         ImageView icon = (ImageView) view.findViewById(R.id.icon);
 
         country.setText(countryList[i]);
-        name.setText(NombreCte);
-        id_call.setText(IdCliente);
+        name.setText(NombreCte[i]);
+        id_call.setText(IdCliente[i]);
         icon.setImageResource(iconos[0]);
 
         return view;

@@ -28,7 +28,9 @@ import android.widget.Toast;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -141,6 +143,7 @@ public class LlamadasCobranzaActivity extends AppCompatActivity {
                                         + codificarParametro(idcall) + "&userid=" + Usuario.getUserID()
                                         + "&imei=" + codificarParametro(String.valueOf(device_id));
                                 apiCall_GuardarLlamada.execute(urlGuardarLlamada);
+                                registrarLlamada = false;
                             }
                         } catch (Exception ex) {
 
@@ -224,19 +227,26 @@ public class LlamadasCobranzaActivity extends AppCompatActivity {
                                                 JSONArray jsonArrayTel = new JSONArray(response.toString());
 
                                                 ListView simpleList = findViewById(R.id.simpleListView);
+                                                List<String> telefonos = new ArrayList<>(), nombres = new ArrayList<>(), ids = new ArrayList<>();
 
                                                 for (int i=0; i < jsonArrayTel.length(); i++) {
                                                     JSONObject jsonObject = jsonArrayTel.getJSONObject(i);
                                                     String[] arrayTel = jsonObject.getString("Tel1").split(",");
 
-                                                    final int[] iconos = {R.drawable.ic_menu_call};
-
-                                                    CustomAdapter customAdapter=new CustomAdapter(getApplicationContext(),
-                                                            arrayTel, iconos, jsonObject.getString("Nombre"),
-                                                            jsonObject.getString("idCliente"));
-
-                                                    simpleList.setAdapter(customAdapter);
+                                                    for (String tel : arrayTel) {
+                                                        telefonos.add(tel);
+                                                        nombres.add(jsonObject.getString("Nombre"));
+                                                        ids.add(jsonObject.getString("idCliente"));
+                                                    }
                                                 }
+
+                                                final int[] iconos = {R.drawable.ic_menu_call};
+
+                                                CustomAdapter customAdapter=new CustomAdapter(getApplicationContext(),
+                                                        telefonos.toArray(new String[0]), iconos, nombres.toArray(new String[0]),
+                                                        ids.toArray(new String[0]));
+
+                                                simpleList.setAdapter(customAdapter);
 
                                                 simpleList.setOnItemClickListener(
                                                         new AdapterView.OnItemClickListener() {

@@ -75,6 +75,8 @@ public class LoginActivity extends AppCompatActivity {
                         catch (JSONException e)
                         {
                             e.printStackTrace();
+                            Toast.makeText(getApplicationContext(),
+                                    "Ocurrio un problema en la comunicación con el servidor!!!", Toast.LENGTH_LONG).show();
                         }
                         ValidaUsuario();
                     }
@@ -127,6 +129,7 @@ public class LoginActivity extends AppCompatActivity {
             //Si hay un usuario guardado se envia al mainactivity
             Intent i = new Intent(LoginActivity.this, MainActivity.class);
             startActivity(i);
+            finish();
         }
     }
 }

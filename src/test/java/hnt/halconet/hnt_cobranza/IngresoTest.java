@@ -2,6 +2,7 @@ package hnt.halconet.hnt_cobranza;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -39,6 +40,7 @@ public class IngresoTest extends PruebaConServidor {
         Usuario.ClearUser();
         LoginActivity otra = Robolectric.setupActivity(LoginActivity.class);
         abre(MainActivity.class, shadowOf(otra).getNextStartedActivity());
+        assertTrue(otra.isFinishing()); // atrás desde la pantalla principal sale de la app
         assertEquals(7, Usuario.getUserID());
         assertEquals("alopez", Usuario.getNombreUsuario());
     }

@@ -2,6 +2,7 @@ package hnt.halconet.hnt_cobranza;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,13 +87,16 @@ public class LlamadasTest extends PruebaConServidor {
     @Test
     public void muestraUnaFilaPorTelefono() throws Exception {
         elegirCliente("CTE-001");
-        assertEquals(2, telefonos.getAdapter().getCount());
+        assertEquals(3, telefonos.getAdapter().getCount());
         for (int i = 0; i < 2; i++) {
             View fila = fila(i);
             assertEquals(i == 0 ? "5551234567" : "5557654321", texto(fila, R.id.textView));
             assertEquals("Ferretería del Centro", texto(fila, R.id.textViewName));
             assertEquals("101", texto(fila, R.id.textViewIdCte));
         }
+        // el servidor devuelve una segunda fila para el mismo código
+        assertEquals(Arrays.asList("5552223344", "Ferretería del Centro Norte", "103"), Arrays.asList(
+                texto(fila(2), R.id.textView), texto(fila(2), R.id.textViewName), texto(fila(2), R.id.textViewIdCte)));
     }
 
     @Test
@@ -157,6 +161,15 @@ public class LlamadasTest extends PruebaConServidor {
         assertEquals(Arrays.asList("101", "5551234567", "75", hoy, String.valueOf(idcall), "7"),
                 Arrays.asList(guardada.get("idcliente"), guardada.get("numtel"), guardada.get("duracion"),
                         guardada.get("fecha"), guardada.get("idcall"), guardada.get("userid")));
+
+        // al volver a la pantalla llega otra vez el estado inactivo: la llamada no se envía de nuevo
+        ShadowToast.reset();
+        TelephonyManager telefono = (TelephonyManager) llamadas.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telefono).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        cliente.setAdapter(null);
+        escribir("MX"); // esta petición termina después de un envío repetido
+        assertTrue(ShadowToast.showedToast("CALL_STATE_IDLE"));
+        assertFalse(ShadowToast.showedToast("¡Registro almacenado correctamente!"));
     }
 
     @Test
