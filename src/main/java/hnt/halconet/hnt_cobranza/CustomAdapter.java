@@ -10,24 +10,24 @@ import android.widget.TextView;
 
 public class CustomAdapter extends BaseAdapter{
     Context context;
-    String[] countryList;
+    String[] telefonos;
     int[] iconos;
     String[] NombreCte;
     String[] IdCliente;
-    LayoutInflater inflter;
+    LayoutInflater inflater;
 
-    public CustomAdapter(Context applicationContext, String[] countryList, int[] iconos, String[] NombreCte, String[] IdCliente) {
+    public CustomAdapter(Context applicationContext, String[] telefonos, int[] iconos, String[] NombreCte, String[] IdCliente) {
         this.context = applicationContext;
-        this.countryList = countryList;
+        this.telefonos = telefonos;
         this.iconos = iconos;
         this.NombreCte = NombreCte;
         this.IdCliente = IdCliente;
-        inflter = (LayoutInflater.from(applicationContext));
+        inflater = LayoutInflater.from(applicationContext);
     }
 
     @Override
     public int getCount() {
-        return countryList.length;
+        return telefonos.length;
     }
 
     @Override
@@ -42,15 +42,15 @@ public class CustomAdapter extends BaseAdapter{
 
     @Override
     public View getView(int i, View view, ViewGroup viewGroup) {
-        view = inflter.inflate(R.layout.activity_listview, null);
-        TextView country = (TextView) view.findViewById(R.id.textView);
-        TextView name = (TextView) view.findViewById(R.id.textViewName);
-        TextView id_call = (TextView) view.findViewById(R.id.textViewIdCte);
-        ImageView icon = (ImageView) view.findViewById(R.id.icon);
+        view = inflater.inflate(R.layout.activity_listview, null);
+        TextView telefono = view.findViewById(R.id.textView);
+        TextView name = view.findViewById(R.id.textViewName);
+        TextView idCte = view.findViewById(R.id.textViewIdCte);
+        ImageView icon = view.findViewById(R.id.icon);
 
-        country.setText(countryList[i]);
+        telefono.setText(telefonos[i]);
         name.setText(NombreCte[i]);
-        id_call.setText(IdCliente[i]);
+        idCte.setText(IdCliente[i]);
         icon.setImageResource(iconos[0]);
 
         return view;
