@@ -39,7 +39,7 @@ import org.json.JSONObject;
 public class LlamadasCobranzaActivity extends AppCompatActivity {
 
     JSONArray jsonArrayClientes;
-    static final int MY_PERMISSIONS_REQUEST_READ_CONTACTS = 0;
+    static final int MY_PERMISSIONS_REQUEST_LLAMADAS = 0;
 
     private TelephonyManager mTelephonyManager;
 
@@ -56,7 +56,7 @@ public class LlamadasCobranzaActivity extends AppCompatActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode,String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case MY_PERMISSIONS_REQUEST_READ_CONTACTS: {
+            case MY_PERMISSIONS_REQUEST_LLAMADAS: {
                 if (grantResults.length > 0) {
                     int grantResult = grantResults[0];
                 }
@@ -92,10 +92,10 @@ public class LlamadasCobranzaActivity extends AppCompatActivity {
                     String idcall = "";
                     if( registrarLlamada) {
                         Uri allCalls = Uri.parse("content://call_log/calls");
-                        String[] projection = {android.provider.CallLog.Calls.TYPE, CallLog.Calls._ID, CallLog.Calls.NUMBER,
+                        String[] projection = {CallLog.Calls.TYPE, CallLog.Calls._ID, CallLog.Calls.NUMBER,
                                 CallLog.Calls.DURATION, CallLog.Calls.DATE};
                         String where = "type='2' AND number=?";
-                        String order = android.provider.CallLog.Calls._ID + " DESC";
+                        String order = CallLog.Calls._ID + " DESC";
                         try {
                             Cursor c = getContentResolver().query(allCalls, projection, where, new String[]{num_tel}, order);
 
@@ -104,8 +104,8 @@ public class LlamadasCobranzaActivity extends AppCompatActivity {
                                 duracion = c.getString(3);
                                 fecha = c.getString(4);
                                 Date date = new Date(Long.parseLong(fecha));
-                                SimpleDateFormat df2 = new SimpleDateFormat("yyyy-MM-dd");
-                                fecha = df2.format(date);
+                                SimpleDateFormat formatoFecha = new SimpleDateFormat("yyyy-MM-dd");
+                                fecha = formatoFecha.format(date);
                                 idcall = c.getString(1);
                                 break;
                             }
@@ -174,7 +174,7 @@ public class LlamadasCobranzaActivity extends AppCompatActivity {
 
         ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CALL_PHONE,
                 android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.READ_CALL_LOG},
-                MY_PERMISSIONS_REQUEST_READ_CONTACTS);
+                MY_PERMISSIONS_REQUEST_LLAMADAS);
 
         AutoCompleteTextView autoCliente = findViewById(R.id.autoCompleteTextViewCliente);
 
@@ -197,7 +197,7 @@ public class LlamadasCobranzaActivity extends AppCompatActivity {
                             //num_tel le reestablecemos el valor para impedir cualquier fallo
                             num_tel = "";
 
-                            jsonArrayClientes = new JSONArray(response.toString());
+                            jsonArrayClientes = new JSONArray(response);
 
                             Clientes = new String[jsonArrayClientes.length()];
 
@@ -224,7 +224,7 @@ public class LlamadasCobranzaActivity extends AppCompatActivity {
                                         @Override
                                         public void OnTaskCompleted(String response) {
                                             try {
-                                                JSONArray jsonArrayTel = new JSONArray(response.toString());
+                                                JSONArray jsonArrayTel = new JSONArray(response);
 
                                                 ListView simpleList = findViewById(R.id.simpleListView);
                                                 List<String> telefonos = new ArrayList<>(), nombres = new ArrayList<>(), ids = new ArrayList<>();
@@ -331,7 +331,6 @@ public class LlamadasCobranzaActivity extends AppCompatActivity {
         });
 
         registrarLlamada = false;
-        getApplicationContext();
         mTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
     }
 
