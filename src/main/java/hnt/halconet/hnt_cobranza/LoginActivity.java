@@ -51,7 +51,7 @@ public class LoginActivity extends AppCompatActivity {
                             //Remuevo antes la información o lo formateo
                             Usuario.ClearUser();
 
-                            jsonArray = new JSONArray(response.toString());
+                            jsonArray = new JSONArray(response);
 
                             for (int i=0; i < jsonArray.length(); i++)
                             {
@@ -121,10 +121,7 @@ public class LoginActivity extends AppCompatActivity {
     private void ValidaUsuario()
     {
         DatabaseHelper dbHelper = new DatabaseHelper(LoginActivity.this);
-        Boolean label = true;
-        Usuario ObjUsuario = dbHelper.queryUser();
-        label = ObjUsuario != null;
-        if (label)
+        if (dbHelper.queryUser() != null)
         {
             //Si hay un usuario guardado se envia al mainactivity
             Intent i = new Intent(LoginActivity.this, MainActivity.class);
