@@ -129,7 +129,7 @@ public class LlamadasCobranzaActivity extends AppCompatActivity {
                                     }
 
                                     @Override
-                                    public void OnTaskError(int errorCode, String messaje) {
+                                    public void OnTaskError(int errorCode, String mensaje) {
                                         Toast.makeText(getApplicationContext(),
                                                 "Ocurrio un problema en la comunicación con el servidor!!!",
                                                 Toast.LENGTH_LONG).show();
@@ -302,7 +302,7 @@ public class LlamadasCobranzaActivity extends AppCompatActivity {
                                         }
 
                                         @Override
-                                        public void OnTaskError(int errorCode, String messaje) {
+                                        public void OnTaskError(int errorCode, String mensaje) {
                                             Toast.makeText(getApplicationContext(),
                                                     "Ocurrio un problema en la comunicación con el servidor!!!",
                                                     Toast.LENGTH_LONG).show();
@@ -319,7 +319,7 @@ public class LlamadasCobranzaActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void OnTaskError(int errorCode, String messaje) {
+                    public void OnTaskError(int errorCode, String mensaje) {
                         Toast.makeText(getApplicationContext(),
                                 "Ocurrio un problema en la comunicación con el servidor!!!",
                                 Toast.LENGTH_LONG).show();

@@ -82,7 +82,7 @@ public class LoginActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void OnTaskError(int errorCode, String messaje) {
+                    public void OnTaskError(int errorCode, String mensaje) {
                         Toast.makeText(
                                 getApplicationContext(),
                                 "Ocurrio un problema en la comunicación con el servidor!!!",

@@ -2,5 +2,5 @@ package hnt.halconet.hnt_cobranza;
 
 public interface OnTaskListener {
     public void OnTaskCompleted(String response);
-    public void OnTaskError(int CodeError, String messaje);
+    public void OnTaskError(int errorCode, String mensaje);
 }
